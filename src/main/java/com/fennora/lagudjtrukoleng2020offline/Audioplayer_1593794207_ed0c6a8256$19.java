@@ -1,0 +1,25 @@
+package com.fennora.lagudjtrukoleng2020offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast. A duration of 1 equals Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1593794207_ed0c6a8256$19
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audioplayer_1593794207_ed0c6a8256$19(Audioplayer_1593794207_ed0c6a8256 audioplayer_1593794207_ed0c6a8256)
+	{
+		outer = audioplayer_1593794207_ed0c6a8256;
+	}
+
+	final Audioplayer_1593794207_ed0c6a8256 outer;
+}

@@ -1,0 +1,20 @@
+package com.fennora.lagudjtrukoleng2020offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+ */
+final class Audioplayer_1593794208_2a80f3355b$19 implements Runnable {
+    final Audioplayer_1593794208_2a80f3355b owner;
+
+    Audioplayer_1593794208_2a80f3355b$19(Audioplayer_1593794208_2a80f3355b audioplayer_1593794208_2a80f3355b) {
+        this.owner = audioplayer_1593794208_2a80f3355b;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.fennora.lagudjtrukoleng2020offline;
+
+/**
+ * Load callback for one item. A result is handed to the outer object. Only error codes -3 and -1
+ * keep their message, and all other codes are ignored.
+ */
+final class Audioplayer_1593794208_3045cc5725$16 implements TrackLoader.LoadCallback {
+    final Audioplayer_1593794208_3045cc5725 outer;
+    final AudioItem item;
+    Audioplayer_1593794208_3045cc5725$16
+            (Audioplayer_1593794208_3045cc5725 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult trackResult) {
+        Audioplayer_1593794208_3045cc5725.access$3300(outer, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        if (n == -3 || n == -1) {
+            outer.errorMessage = string;
+        }
+    }
+}

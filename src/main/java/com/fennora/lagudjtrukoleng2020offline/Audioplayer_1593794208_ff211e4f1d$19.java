@@ -1,0 +1,24 @@
+package com.fennora.lagudjtrukoleng2020offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1593794208_ff211e4f1d$19
+    implements Runnable
+{
+
+    final Audioplayer_1593794208_ff211e4f1d this$0;
+
+    Audioplayer_1593794208_ff211e4f1d$19(Audioplayer_1593794208_ff211e4f1d player)
+    {
+        this$0 = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed before the failure toast is shown.
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.fennora.lagudjtrukoleng2020offline;
+
+import android.widget.Toast;
+
+/**
+ * Lookup failure: removes dialog 3 and shows a toast.
+ */
+final class Audioplayer_1606747105_c9390a28dd$19
+	implements Runnable
+	{
+	final Audioplayer_1606747105_c9390a28dd outer;
+
+    Audioplayer_1606747105_c9390a28dd$19(Audioplayer_1606747105_c9390a28dd activity)
+    {
+        outer = activity;
+    }
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+	}
