@@ -58,14 +58,14 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 		// cancel the loader unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isReading() || playlistLoader.isWriting())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		// The expander is cancelled whenever it is started or running, whatever the status.
+		// The expander is cancelled whenever it is pending or running, whatever the status.
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 
@@ -181,7 +181,7 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 							String[] descriptions;
 							String[] trackTypes;
 
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.checksum);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (playlistExpander == null)
 							{
@@ -194,15 +194,15 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 								descriptions = resources.getStringArray(descArrayId);
 								trackTypes = resources.getStringArray(trackTypesArrayId);
 
-								// Copied so the expanded playlist keeps the source's salts,
-								// version and play count.
-								playlistExpander.saltId = sourcePlaylist.saltId;
-								playlistExpander.saltChecksum = sourcePlaylist.saltChecksum;
-								playlistExpander.version = sourcePlaylist.version;
-								playlistExpander.playCount = sourcePlaylist.playCount;
+								// Copied so the expanded playlist keeps the source's description, creator,
+								// category and artwork.
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.creator = sourcePlaylist.creator;
+								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.artwork = sourcePlaylist.artwork;
 
 								expandedPlaylist = playlistExpander
-										.setTracks(trackFilenames, titles, descriptions, trackTypes).build();
+										.addTracks(trackFilenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -315,12 +315,12 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 		{
 			if (playlistLoader != null)
 			{
-				// Taken before open, so time spent opening does not add to the age.
+				// Taken before load, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
+				if (!(playlistLoader.isCancelled() || playlistLoader.isTerminated()))
 				{
 					// With the one-day default, a timestamp 25 hours old gives an age of
 					// 90,000,000 ms. That is above 86,400,000, so the file is STALE.
@@ -334,7 +334,7 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 						return playlist;
 					}
 
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -372,7 +372,7 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}

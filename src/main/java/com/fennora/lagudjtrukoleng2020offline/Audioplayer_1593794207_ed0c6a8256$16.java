@@ -3,22 +3,22 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Playback callback bound to one AudioItem. A loaded track is passed on together with that item.
  */
-final class Audioplayer_1593794207_ed0c6a8256$16 implements TrackLoader.PlaybackCallback
+final class Audioplayer_1593794207_ed0c6a8256$16 implements TrackLoader.LoadCallback
 {
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedtrack)
+	public final void onTrackLoaded(TrackResult loadedtrack)
 	{
-		Audioplayer_1593794207_ed0c6a8256.access$3300(outer, item, loadedtrack);
+		Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(outer, item, loadedtrack);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onTrackError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message on outer; every other code is ignored.
 		if (i == -3 || i == -1)
 		{
-			outer.errorMessage = s;
+			outer.trackErrorMessage = s;
 			return;
 		} else
 		{
@@ -26,12 +26,12 @@ final class Audioplayer_1593794207_ed0c6a8256$16 implements TrackLoader.Playback
 		}
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$16(Audioplayer_1593794207_ed0c6a8256 audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256$16(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;
 	}
 
-	final Audioplayer_1593794207_ed0c6a8256 outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 }

@@ -11,36 +11,36 @@ final class Audioplayer_1593794207_ed0c6a8256$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1593794207_ed0c6a8256.access$5300(outer);
-		outer.infoTitle = item.title;
-		// Missing track info leaves artist, album and year empty, not holding a previous track's
+		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
+		outer.trackInfoTitle = item.title;
+		// Missing track info leaves artist, album and genre empty, not holding a previous track's
 		// values.
 		if (trackinfo != null)
 		{
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoGenre = trackinfo.genre;
 		} else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audioplayer_1593794207_ed0c6a8256.access$5100(outer);
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
 		// trackInfoReady is set only after every info field is filled.
 		outer.trackInfoReady = true;
-		Audioplayer_1593794207_ed0c6a8256.access$5500(outer);
+		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$17(Audioplayer_1593794207_ed0c6a8256 audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256$17(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;
 	}
 
-	final Audioplayer_1593794207_ed0c6a8256 outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 }

@@ -1,8 +1,8 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
 /**
- * Fallback with no track info. Title and description come from item and the other fields are
- * empty. Unlike $17, access$5500 runs here before the fields are filled.
+ * Fallback with no track info. Title and location come from item and the other fields are
+ * empty. Unlike $17, resetTrackInfoDialog runs here before the fields are filled.
  */
 final class Audioplayer_1593794207_ed0c6a8256$18
 	implements Runnable
@@ -12,25 +12,25 @@ final class Audioplayer_1593794207_ed0c6a8256$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1593794207_ed0c6a8256.access$5300(outer);
-		Audioplayer_1593794207_ed0c6a8256.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audioplayer_1593794207_ed0c6a8256.access$5100(outer);
+		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
+		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$18(Audioplayer_1593794207_ed0c6a8256 audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256$18(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;
 	}
 
-	final Audioplayer_1593794207_ed0c6a8256 outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 }

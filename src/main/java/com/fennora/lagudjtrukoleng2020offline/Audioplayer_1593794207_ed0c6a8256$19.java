@@ -16,10 +16,10 @@ final class Audioplayer_1593794207_ed0c6a8256$19
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$19(Audioplayer_1593794207_ed0c6a8256 audioplayer_1593794207_ed0c6a8256)
+	Audioplayer_1593794207_ed0c6a8256$19(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 	}
 
-	final Audioplayer_1593794207_ed0c6a8256 outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 }

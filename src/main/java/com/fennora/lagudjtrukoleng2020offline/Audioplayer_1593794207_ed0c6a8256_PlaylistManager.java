@@ -107,9 +107,9 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                storage.readHeader(this, filename);
+                storage.load(this, filename);
 
-                if (!(storage.isCancelled() || storage.hasFailed())) {
+                if (!(storage.isCancelled() || storage.isTerminated())) {
                     long age = now - storage.timestamp;
 
                     // Stale only when maxAge is positive and the stored timestamp is in the future
@@ -120,7 +120,7 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                             || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
 
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -280,12 +280,12 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
         if (   status != PlaylistStatus.SAVING
                 && storage != null
                 && (   storage.isPending()
-                || storage.isInProgress())) {
+                || storage.isRunning())) {
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (   expander != null
                 && (   expander.isPending()
-                || expander.isInProgress())) {
+                || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -399,8 +399,8 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.creator = playlist.creator;
                                 expander.category = playlist.category;
 
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

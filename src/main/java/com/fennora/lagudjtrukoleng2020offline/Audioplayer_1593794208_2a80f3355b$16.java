@@ -4,25 +4,25 @@ package com.fennora.lagudjtrukoleng2020offline;
  * Load callback bound to one item. A loaded result is handed to the owner together with that item.
  */
 final class Audioplayer_1593794208_2a80f3355b$16 implements TrackLoader.LoadCallback {
-    final Audioplayer_1593794208_2a80f3355b owner;
+    final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b$16(Audioplayer_1593794208_2a80f3355b audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
+    Audioplayer_1593794208_2a80f3355b$16(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
         this.owner = audioplayer_1593794208_2a80f3355b;
         this.item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackResult trackResult) {
-        Audioplayer_1593794208_2a80f3355b.access$3300(this.owner, this.item, trackResult);
+    public final void onTrackLoaded(TrackResult trackResult) {
+        Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(this.owner, this.item, trackResult);
     }
 
     @Override
-    public final void onMessage(String message, int status) {
+    public final void onTrackError(String message, int status) {
         // Only statuses -3 and -1 keep the message as the owner's last error. Other messages are
         // dropped.
         if (status == -3 || status == -1) {
-            this.owner.lastErrorMessage = message;
+            this.owner.trackErrorMessage = message;
         }
     }
 }

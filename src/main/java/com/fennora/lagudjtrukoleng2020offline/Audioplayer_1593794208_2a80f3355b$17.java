@@ -5,10 +5,10 @@ package com.fennora.lagudjtrukoleng2020offline;
  * dialog 2.
  */
 final class Audioplayer_1593794208_2a80f3355b$17 implements TrackInfoListener {
-    final Audioplayer_1593794208_2a80f3355b owner;
+    final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b$17(Audioplayer_1593794208_2a80f3355b audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
+    Audioplayer_1593794208_2a80f3355b$17(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
         this.owner = audioplayer_1593794208_2a80f3355b;
         this.item = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1593794208_2a80f3355b$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1593794208_2a80f3355b.access$5300(this.owner);
-        this.owner.infoTitle = this.item.title;
+        Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         // Null info still opens the dialog, with artist, album and genre left blank. The comment
         // field is always blank.
         if (trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoGenre = trackInfo.genre;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoFileName = this.item.fileName;
-        Audioplayer_1593794208_2a80f3355b.access$5100(this.owner);
-        this.owner.showingTrackInfo = true;
-        Audioplayer_1593794208_2a80f3355b.access$5500(this.owner);
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoLocation = this.item.location;
+        Audioplayer_1598603863_64866d6a8a.updateTrackInfo(this.owner);
+        this.owner.trackInfoReady = true;
+        Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -74,7 +74,7 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
         // is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -148,17 +148,17 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long diff = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.isTerminated()) {
+                    long diff = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a file saved 25 hours earlier,
                     // diff is 90,000,000, which is larger, so the file is STALE. A negative diff
-                    // means loadedAt lies in the future and also counts as stale. A max age of
+                    // means timestamp lies in the future and also counts as stale. A max age of
                     // zero or less turns the check off.
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -367,20 +367,20 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                             // Instantiating the expander:
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(workPlaylist.id, workPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(workPlaylist.id, workPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypeResId);
-                                    // Folder, subfolder, description and tag are copied over so
-                                    // the expanded playlist keeps them. Id and title come through
+                                    // Category, creator, description and artwork are copied over so
+                                    // the expanded playlist keeps them. Id and name come through
                                     // the constructor.
-                                    expander.folder = workPlaylist.folder;
-                                    expander.subfolder = workPlaylist.subfolder;
+                                    expander.category = workPlaylist.category;
+                                    expander.creator = workPlaylist.creator;
                                     expander.description = workPlaylist.description;
-                                    expander.tag = workPlaylist.tag;
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.artwork = workPlaylist.artwork;
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -5,23 +5,23 @@ package com.fennora.lagudjtrukoleng2020offline;
  * keep their message, and all other codes are ignored.
  */
 final class Audioplayer_1593794208_3045cc5725$16 implements TrackLoader.LoadCallback {
-    final Audioplayer_1593794208_3045cc5725 outer;
+    final Audioplayer_1598603863_64866d6a8a outer;
     final AudioItem item;
     Audioplayer_1593794208_3045cc5725$16
-            (Audioplayer_1593794208_3045cc5725 outer, AudioItem item) {
+            (Audioplayer_1598603863_64866d6a8a outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackResult trackResult) {
-        Audioplayer_1593794208_3045cc5725.access$3300(outer, item, trackResult);
+        Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(outer, item, trackResult);
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onTrackError(String string, int n) {
         if (n == -3 || n == -1) {
-            outer.errorMessage = string;
+            outer.trackErrorMessage = string;
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
 final class Audioplayer_1593794208_3045cc5725$17 implements TrackInfoListener {
-    final Audioplayer_1593794208_3045cc5725 outer;
+    final Audioplayer_1598603863_64866d6a8a outer;
     final AudioItem item;
-    Audioplayer_1593794208_3045cc5725$17 (Audioplayer_1593794208_3045cc5725 outer, AudioItem item) {
+    Audioplayer_1593794208_3045cc5725$17 (Audioplayer_1598603863_64866d6a8a outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -11,24 +11,24 @@ final class Audioplayer_1593794208_3045cc5725$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1593794208_3045cc5725.access$5300(outer);
+        Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 
-        outer.path = item.path;
+        outer.trackInfoLocation = item.location;
 
         if (null != trackInfo) {
-            outer.title = trackInfo.title;
-            outer.artist = trackInfo.artist;
-            outer.album = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.title = "";
-            outer.artist = "";
-            outer.album = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.extra = "";
-        outer.name = item.name;
-        Audioplayer_1593794208_3045cc5725.access$5100(outer);
-        outer.infoLoaded = true;
-        Audioplayer_1593794208_3045cc5725.access$5500(outer);
+        outer.trackInfoComment = "";
+        outer.trackInfoTitle = item.title;
+        Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

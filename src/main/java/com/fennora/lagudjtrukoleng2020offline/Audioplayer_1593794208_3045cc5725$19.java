@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Used when track info could not be fetched: closes dialog 3 and shows a toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1593794208_3045cc5725 outer;
-    TrackInfoErrorRunnable(Audioplayer_1593794208_3045cc5725 outer) {
+    final Audioplayer_1598603863_64866d6a8a outer;
+    TrackInfoErrorRunnable(Audioplayer_1598603863_64866d6a8a outer) {
         this.outer = outer;
     }
 

@@ -241,7 +241,7 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
 
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                        unexpandedPlaylist.title);
+                                        unexpandedPlaylist.name);
 
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
@@ -250,9 +250,9 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.description = unexpandedPlaylist.description;
-                                    expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                    expander.author = unexpandedPlaylist.author;
-                                    expander.link = unexpandedPlaylist.link;
+                                    expander.artwork = unexpandedPlaylist.artwork;
+                                    expander.creator = unexpandedPlaylist.creator;
+                                    expander.category = unexpandedPlaylist.category;
                                     expandedPlaylist = expander.addTracks(filenames, titles,
                                             descriptions, trackTypes).build();
                                 }
@@ -265,7 +265,7 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                     if ((expander == null) || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -378,17 +378,17 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isTerminated()) {
                     long cacheAge = loadStartTime - loader.timestamp;
 
                     // Example: start 10,000,000 and timestamp 9,000,000 give an age of 1,000,000
                     // ms. That is within one day, so the playlist is FRESH. A negative age (a
                     // timestamp in the future) counts as stale unless the limit is <= 0.
                     if((maxAgeMillisecs <= 0) || ((cacheAge >= 0) && (cacheAge <= maxAgeMillisecs))) {
-                        resultPlaylist = loader.readPlaylist(this);
+                        resultPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(resultPlaylist);
+                        AudioService.onPlaylistLoaded(resultPlaylist);
                     } else {
                         tempStatus = PlaylistStatus.STALE;
                     }

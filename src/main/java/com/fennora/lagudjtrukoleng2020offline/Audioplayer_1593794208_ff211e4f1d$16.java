@@ -6,26 +6,26 @@ package com.fennora.lagudjtrukoleng2020offline;
 final class Audioplayer_1593794208_ff211e4f1d$16 implements TrackLoader.LoadCallback {
 
     final AudioItem val$item;
-    final Audioplayer_1593794208_ff211e4f1d this$0;
+    final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$16(Audioplayer_1593794208_ff211e4f1d player, AudioItem item)
+    Audioplayer_1593794208_ff211e4f1d$16(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
         this$0 = player;
         val$item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackLoaded(TrackResult trackresult)
     {
-        Audioplayer_1593794208_ff211e4f1d.access$3300(this$0, val$item, trackresult);
+        Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(this$0, val$item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onTrackError(String s, int i)
     {
         // Only status codes -3 and -1 keep their message; all other codes are dropped.
         if(i == -3 || i == -1) {
-        	this$0.lastStatusMessage = s;
+        	this$0.trackErrorMessage = s;
         }
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1593794208_ff211e4f1d$19
     implements Runnable
 {
 
-    final Audioplayer_1593794208_ff211e4f1d this$0;
+    final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$19(Audioplayer_1593794208_ff211e4f1d player)
+    Audioplayer_1593794208_ff211e4f1d$19(Audioplayer_1598603863_64866d6a8a player)
     {
         this$0 = player;
     }

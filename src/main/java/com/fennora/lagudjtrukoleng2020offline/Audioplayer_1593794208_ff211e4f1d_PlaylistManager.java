@@ -228,14 +228,14 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
 
                 // A cancelled or failed load sets no status here, so the status set by the caller
                 // stays and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long fileAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isTerminated()) {
+                    final long fileAge = now - loader.timestamp;
 
                     // A non-positive limit accepts any age. Otherwise the age must lie in 0..max:
                     // with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE, and so is
                     // a file with a future modification time.
                     if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told here, before onHandleIntent checks for
@@ -470,13 +470,13 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
         // While the status is SAVING the loader is left alone, so destroying the service does not
         // cut off a save; a running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // The expander is cancelled only if it has started or is running.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -582,7 +582,7 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id,
-                                    playlistToBeExpanded.title);
+                                    playlistToBeExpanded.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -596,7 +596,7 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
                                 // expanded one.
                                 expander.description = playlistToBeExpanded.description;
                                 expander.artwork = playlistToBeExpanded.artwork;
-                                expander.author = playlistToBeExpanded.author;
+                                expander.creator = playlistToBeExpanded.creator;
                                 expander.category = playlistToBeExpanded.category;
 
                                 playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -3,29 +3,29 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Load callback for a track that records resolver errors on the activity.
  */
-final class Audioplayer_1606747105_c9390a28dd$16 implements TrackResolver.LoadCallback
+final class Audioplayer_1606747105_c9390a28dd$16 implements TrackLoader.LoadCallback
 	{
-	final Audioplayer_1606747105_c9390a28dd outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
-    Audioplayer_1606747105_c9390a28dd$16(Audioplayer_1606747105_c9390a28dd activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd$16(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
     }
 
 	@Override
-	public final void onLoaded(TrackResult result)
+	public final void onTrackLoaded(TrackResult result)
 	{
-		Audioplayer_1606747105_c9390a28dd.onTrackResolved(outer, item, result);
+		Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onTrackError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message; other error codes are ignored.
 		if(code == -3 || code == -1)
 		{
-			outer.errorMessage = message;
+			outer.trackErrorMessage = message;
 		}
 	}
 	}

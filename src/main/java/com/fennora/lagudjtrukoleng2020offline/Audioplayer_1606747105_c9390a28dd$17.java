@@ -7,10 +7,10 @@ package com.fennora.lagudjtrukoleng2020offline;
 final class Audioplayer_1606747105_c9390a28dd$17
     implements TrackInfoListener
 	{
-	final Audioplayer_1606747105_c9390a28dd outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 
-    Audioplayer_1606747105_c9390a28dd$17(Audioplayer_1606747105_c9390a28dd activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd$17(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -20,26 +20,26 @@ final class Audioplayer_1606747105_c9390a28dd$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1606747105_c9390a28dd.stopTrackInfoLookup(outer);
-		outer.trackPath = item.path;
+		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
+		outer.trackInfoLocation = item.location;
 
-        // A null result leaves artist, title and album empty. Genre is always cleared.
+        // A null result leaves artist, genre and album empty. The comment is always cleared.
         if(trackinfo != null) {
-            outer.artist = trackinfo.artist;
-            outer.title = trackinfo.title;
-            outer.album = trackinfo.album;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoGenre = trackinfo.genre;
+            outer.trackInfoAlbum = trackinfo.album;
         }
         else {
-            outer.artist = "";
-            outer.title = "";
-            outer.album = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.genre = "";
-        outer.trackKey = item.key;
-        Audioplayer_1606747105_c9390a28dd.refreshTrackInfo(outer);
+        outer.trackInfoComment = "";
+        outer.trackInfoTitle = item.title;
+        Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
         // Marked loaded before the dialog is prepared and dialog 2 is shown.
-        outer.trackInfoLoaded = true;
-        Audioplayer_1606747105_c9390a28dd.prepareTrackInfoDialog(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
         outer.showDialog(2);
 	}
 	}

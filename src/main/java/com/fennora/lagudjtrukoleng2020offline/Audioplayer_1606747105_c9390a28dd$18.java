@@ -7,10 +7,10 @@ package com.fennora.lagudjtrukoleng2020offline;
 final class Audioplayer_1606747105_c9390a28dd$18
 	implements Runnable
 	{
-	final Audioplayer_1606747105_c9390a28dd outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 
-    Audioplayer_1606747105_c9390a28dd$18(Audioplayer_1606747105_c9390a28dd activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd$18(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -20,17 +20,17 @@ final class Audioplayer_1606747105_c9390a28dd$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1606747105_c9390a28dd.stopTrackInfoLookup(outer);
-		// Here the dialog is prepared before the fields are set and before trackInfoLoaded is set.
-		Audioplayer_1606747105_c9390a28dd.prepareTrackInfoDialog(outer);
-		outer.trackPath = item.path;
-		outer.artist = "";
-		outer.title = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.trackKey = item.key;
-		Audioplayer_1606747105_c9390a28dd.refreshTrackInfo(outer);
-        outer.trackInfoLoaded = true;
+		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
+		// Here the dialog is prepared before the fields are set and before trackInfoReady is set.
+		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
+		outer.trackInfoLocation = item.location;
+		outer.trackInfoArtist = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoTitle = item.title;
+		Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
 	}
 	}

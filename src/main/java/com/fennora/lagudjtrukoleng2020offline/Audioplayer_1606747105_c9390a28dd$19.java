@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1606747105_c9390a28dd$19
 	implements Runnable
 	{
-	final Audioplayer_1606747105_c9390a28dd outer;
+	final Audioplayer_1598603863_64866d6a8a outer;
 
-    Audioplayer_1606747105_c9390a28dd$19(Audioplayer_1606747105_c9390a28dd activity)
+    Audioplayer_1606747105_c9390a28dd$19(Audioplayer_1598603863_64866d6a8a activity)
     {
         outer = activity;
     }

@@ -121,12 +121,12 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
         // or saving is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isRunning() || loader.isPending())
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isFinished())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -150,8 +150,8 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of these conditions reports CANCELLED_LOADING, even when a playlist was
-                    // returned. A loader that reports isFinished counts as cancelled here.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    // returned. A loader that reports isTerminated counts as cancelled here.
+                    if (cancelled || (loader != null && loader.isTerminated()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -210,19 +210,19 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(orignalPlaylist.id,
-                                orignalPlaylist.folder);
+                                orignalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = null;
                             descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.title = orignalPlaylist.title;
+                            expander.category = orignalPlaylist.category;
                             expander.description = orignalPlaylist.description;
-                            expander.artist = orignalPlaylist.artist;
-                            expander.coverUrl = orignalPlaylist.coverUrl;
-                            playlist = expander.expand(files, titles, descriptions,
-                                    trackTypes).create();
+                            expander.creator = orignalPlaylist.creator;
+                            expander.artwork = orignalPlaylist.artwork;
+                            playlist = expander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the original playlist, not the expanded one.
-                    AudioService.notifyExpanded(orignalPlaylist);
+                    AudioService.onPlaylistExpanded(orignalPlaylist);
                     if (playlist!=null) {
                         Intent loaded = new Intent();
                         loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,19 +293,19 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
             try {
                 long started = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
-                    // loadTime is compared with System.currentTimeMillis() taken just before
-                    // loading. For example, with a max age of 86400000 and a loadTime 172800000 ms
+                if (!loader.isTerminated() && !loader.isCancelled()) {
+                    // timestamp is compared with System.currentTimeMillis() taken just before
+                    // loading. For example, with a max age of 86400000 and a timestamp 172800000 ms
                     // earlier, elapsed is above the limit, so the result is STALE. A negative
-                    // elapsed value, meaning loadTime lies after started, also counts as stale.
-                    long elapsedMillis = started - loader.loadTime;
+                    // elapsed value, meaning timestamp lies after started, also counts as stale.
+                    long elapsedMillis = started - loader.timestamp;
                     if (maxAgeMillis > 0L && (elapsedMillis < 0L || elapsedMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -333,7 +333,7 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try{
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
