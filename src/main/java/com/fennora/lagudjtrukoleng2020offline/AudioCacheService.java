@@ -1333,6 +1333,7 @@ public class AudioCacheService extends Service
 
     // Set up local broadcast manager
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityUtil.init(this);
 
     // Set up our notification manager
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -3,6 +3,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String currentUri;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -41,7 +42,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtras(requestIntent.getExtras());
 			intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", uri);
 			intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.TO_PATH", toFile.getAbsolutePath());
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// Assigned before the download starts so that onStartCommand and onDestroy can flag
 			// this listener while download() is still running.
@@ -205,7 +206,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -215,7 +216,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressListener implements HttpDownloader.Callback {
@@ -275,7 +276,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
             intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     }
