@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
                     recCount = spanDiff;
                 }
                 return minSpanCount;
-            } else screenWidth = recyclerView.getWidth();
+            }
         }
         return desiredSpanCount;
     }
