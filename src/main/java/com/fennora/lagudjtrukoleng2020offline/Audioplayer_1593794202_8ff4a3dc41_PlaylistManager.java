@@ -165,6 +165,7 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist == null)
 					{

@@ -362,6 +362,7 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workPlaylist.id);
+                        return;
                     } else {
                         if (workPlaylist != null) {
                             // Instantiating the expander:

@@ -577,6 +577,7 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         final Resources resources = getResources();
 

@@ -285,6 +285,7 @@ public class Audioplayer_1598603863_64866d6a8a_PlaylistManager extends IntentSer
 						playlist=null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 						}
 					else if(loadedPlaylist!=null)
 						{

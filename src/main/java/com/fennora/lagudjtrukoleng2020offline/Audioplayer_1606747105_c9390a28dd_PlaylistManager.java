@@ -206,6 +206,7 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orignalPlaylist.id);
+                    return;
                 } else if (orignalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
