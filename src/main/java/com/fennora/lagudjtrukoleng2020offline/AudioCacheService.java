@@ -608,8 +608,6 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    startForeground(notificationBuilder().setContentText("").build());
-
     boolean retval = false;
     if (cacheMap != null) {
       // If file is already in cache, return immediately, except if overwrite is set
@@ -653,6 +651,7 @@ public class AudioCacheService extends Service
         }
 
         // Fire up the downloader
+        startForeground(notificationBuilder().setContentText("").build());
         {
           Intent intent = new Intent(this, FileDownloader.class);
           intent.putExtra(EXTRA_FROM_URI,
