@@ -57,6 +57,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here, it is no download request.
+        if ("com.fennora.lagudjtrukoleng2020offline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI");
         // A timestamp of 0 means unknown, and then any cancel for the same URI matches.
         timestamp = intent.getLongExtra("com.fennora.lagudjtrukoleng2020offline.extra.TIMESTAMP", 0);
