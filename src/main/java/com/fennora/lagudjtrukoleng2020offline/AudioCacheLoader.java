@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * AudioCacheLoader.java - Service loading a cache file from the app's private files into an
@@ -60,25 +59,15 @@ public class AudioCacheLoader extends IntentService {
     boolean mergeAndDelete = _intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
     AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-    InputStream in;
     try {
-      in = openFileInput(fileName);
+      map.readFrom(this, fileName);
     } catch (FileNotFoundException exc) {
       broadcast(BROADCAST_FILE_NOT_FOUND, fileName, mergeAndDelete);
       return;
-    }
-    try {
-      map.readFrom(in);
     } catch (IOException exc) {
       exc.printStackTrace();
       broadcast(BROADCAST_ERROR, fileName, mergeAndDelete);
       return;
-    } finally {
-      try {
-        in.close();
-      } catch (IOException exc) {
-        // Nothing to do
-      }
     }
 
     if (cancelled) {

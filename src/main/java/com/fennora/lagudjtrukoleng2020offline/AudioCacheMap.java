@@ -1,5 +1,6 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -11,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.AbstractMap;
@@ -176,8 +176,9 @@ public class AudioCacheMap {
     }
   }
 
-  // Write the items as a JSON array, the least recently used first
-  public synchronized void writeTo(OutputStream _out) throws IOException {
+  // Write the items to an app-private file as a JSON array, the least recently used first
+  public synchronized void writeTo(Context _context,
+                                   String _fileName) throws IOException {
     JSONArray array = new JSONArray();
     try {
       for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -193,18 +194,28 @@ public class AudioCacheMap {
     } catch (JSONException exc) {
       throw new IOException(exc.getMessage(), exc);
     }
-    Writer writer = new OutputStreamWriter(_out, "UTF-8");
-    writer.write(array.toString());
-    writer.flush();
+    Writer writer = new OutputStreamWriter(_context.openFileOutput(_fileName, Context.MODE_PRIVATE), "UTF-8");
+    try {
+      writer.write(array.toString());
+    } finally {
+      writer.close();
+    }
   }
 
-  // Read items written by writeTo into this map
-  public void readFrom(InputStream _in) throws IOException {
+  // Read the items that writeTo wrote to an app-private file into this map; a missing file throws
+  // FileNotFoundException
+  public void readFrom(Context _context,
+                       String _fileName) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    int count;
-    while ((count = _in.read(buffer)) != -1) {
-      bytes.write(buffer, 0, count);
+    InputStream in = _context.openFileInput(_fileName);
+    try {
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        bytes.write(buffer, 0, count);
+      }
+    } finally {
+      in.close();
     }
     try {
       JSONArray array = new JSONArray(bytes.toString("UTF-8"));

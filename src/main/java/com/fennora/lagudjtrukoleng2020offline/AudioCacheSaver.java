@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * AudioCacheSaver.java - Foreground service writing the cache map registered for a file name
@@ -79,12 +78,7 @@ public class AudioCacheSaver extends IntentService {
       return BROADCAST_CANCELLED;
     }
     try {
-      OutputStream out = openFileOutput(_fileName, MODE_PRIVATE);
-      try {
-        map.writeTo(out);
-      } finally {
-        out.close();
-      }
+      map.writeTo(this, _fileName);
     } catch (IOException exc) {
       exc.printStackTrace();
       return BROADCAST_ERROR;

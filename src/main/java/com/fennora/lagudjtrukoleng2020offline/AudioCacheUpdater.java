@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * AudioCacheUpdater.java - Foreground service marking a downloaded item in a cache file other
@@ -91,12 +89,7 @@ public class AudioCacheUpdater extends IntentService {
     if (map == null) {
       map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
       try {
-        InputStream in = openFileInput(fileName);
-        try {
-          map.readFrom(in);
-        } finally {
-          in.close();
-        }
+        map.readFrom(this, fileName);
       } catch (FileNotFoundException exc) {
         // No file yet: start from the new map
       } catch (IOException exc) {
@@ -114,12 +107,7 @@ public class AudioCacheUpdater extends IntentService {
     map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
     try {
-      OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-      try {
-        map.writeTo(out);
-      } finally {
-        out.close();
-      }
+      map.writeTo(this, fileName);
     } catch (IOException exc) {
       exc.printStackTrace();
       return BROADCAST_ERROR;

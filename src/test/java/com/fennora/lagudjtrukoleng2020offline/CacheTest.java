@@ -28,10 +28,8 @@ import android.widget.Adapter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -492,16 +490,12 @@ public class CacheTest {
     }
 
     private void writeCacheFile(String name, AudioCacheMap map) throws IOException {
-        try (OutputStream out = runner.app.openFileOutput(name, Context.MODE_PRIVATE)) {
-            map.writeTo(out);
-        }
+        map.writeTo(runner.app, name);
     }
 
     private AudioCacheMap readCacheFile(String name) throws IOException {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        try (InputStream in = new FileInputStream(runner.app.getFileStreamPath(name))) {
-            map.readFrom(in);
-        }
+        map.readFrom(runner.app, name);
         return map;
     }
 }
