@@ -2,6 +2,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,7 +58,7 @@ public class AudioCacheSaver extends IntentService {
                             int _flags,
                             int _startId) {
     // Started with startForegroundService, so go to the foreground at once
-    startForeground(NOTIFICATION_ID, notification());
+    startForeground(NOTIFICATION_ID, notification(this, android.R.drawable.ic_menu_save));
     return super.onStartCommand(_intent, _flags, _startId);
   }
 
@@ -86,12 +87,14 @@ public class AudioCacheSaver extends IntentService {
     return BROADCAST_SAVED;
   }
 
-  // The notification shown while in the foreground ("audio_cache" is created by AudioCacheService)
-  private Notification notification() {
-    return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.app_name))
+  // The notification the saver and the updater show while in the foreground ("audio_cache" is
+  // created by AudioCacheService)
+  static Notification notification(Context _context,
+                                   int _icon) {
+    return new NotificationCompat.Builder(_context.getApplicationContext(), "audio_cache")
+            .setContentTitle(_context.getString(R.string.app_name))
             .setCategory(Notification.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.ic_menu_save)
+            .setSmallIcon(_icon)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
             .build();

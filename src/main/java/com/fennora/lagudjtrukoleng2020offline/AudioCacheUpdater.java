@@ -1,9 +1,7 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -66,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
                             int _flags,
                             int _startId) {
     // Started with startForegroundService, so go to the foreground at once
-    startForeground(NOTIFICATION_ID, notification());
+    startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this, android.R.drawable.stat_sys_download_done));
     return super.onStartCommand(_intent, _flags, _startId);
   }
 
@@ -113,17 +111,6 @@ public class AudioCacheUpdater extends IntentService {
       return BROADCAST_ERROR;
     }
     return BROADCAST_SAVED;
-  }
-
-  // The notification shown while in the foreground ("audio_cache" is created by AudioCacheService)
-  private Notification notification() {
-    return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.app_name))
-            .setCategory(Notification.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setOnlyAlertOnce(true)
-            .setShowWhen(false)
-            .build();
   }
 
   // Broadcast a result carrying all extras of the request
