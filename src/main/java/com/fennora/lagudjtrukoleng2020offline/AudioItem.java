@@ -6,7 +6,6 @@ package com.fennora.lagudjtrukoleng2020offline;
  */
 public class AudioItem
 	{
-	static final String TYPE_ASSET="asset";
 	static final String TYPE_URL="url";
 
 	public final String title;
