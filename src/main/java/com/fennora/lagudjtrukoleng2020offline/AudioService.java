@@ -49,6 +49,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
             play(intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_LOCATION),
@@ -83,11 +93,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification notification(String title) {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         Playlist playlist = currentPlaylist;
         return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(playlist != null ? playlist.name : getString(R.string.app_name))
