@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -36,6 +37,14 @@ final class AppRunner {
         Audioplayer_1598603863_64866d6a8a_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         AudioCacheService.registerCacheMap(Audioplayer_1598603863_64866d6a8a.CACHE_FILENAME, null);
+        // and so does the broadcast manager, with the receivers of earlier tests' players and services
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the cache service that the player's bindService reaches. */
