@@ -218,9 +218,9 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist. The broadcast that follows
-						// makes the expanded one current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist. The broadcast that follows
+						// makes it current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -414,7 +414,7 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();

@@ -393,9 +393,8 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // broadcast and currentPlaylist carry newPlaylist.
-                        AudioService.onPlaylistExpanded(workPlaylist);
+                        // AudioService, the broadcast and currentPlaylist all carry newPlaylist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcastExpanded(newPlaylist);
                         }

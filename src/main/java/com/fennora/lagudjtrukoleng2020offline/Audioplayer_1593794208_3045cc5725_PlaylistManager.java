@@ -266,7 +266,7 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                     if ((expander == null) || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -613,7 +613,7 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                         if (playlistExpanded != null) {
                             final Intent broadcastIntent = new Intent();

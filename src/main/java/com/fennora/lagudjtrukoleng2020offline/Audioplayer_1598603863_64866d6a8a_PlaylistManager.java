@@ -338,7 +338,7 @@ public class Audioplayer_1598603863_64866d6a8a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 // propagate the expanded playlist
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// This also replaces the current playlist before the broadcast is sent.
 						broadcastPlaylistExpanded(playlist);

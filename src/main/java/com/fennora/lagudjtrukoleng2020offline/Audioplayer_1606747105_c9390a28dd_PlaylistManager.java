@@ -233,8 +233,8 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(orignalPlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist!=null) {
                         Intent loaded = new Intent();
                         loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

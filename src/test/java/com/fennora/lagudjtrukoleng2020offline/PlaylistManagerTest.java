@@ -3,6 +3,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -193,6 +195,7 @@ public class PlaylistManagerTest {
                     .putExtra(SAVE_AFTER_EXPANDING, true).putExtra(FILENAME, file);
             assertEquals(manager.prefix, Arrays.asList(manager.prefix + "broadcast.PLAYLIST_EXPANDED",
                     manager.prefix + "broadcast.PLAYLIST_SAVED"), actions(run(expand)));
+            assertSame(manager.prefix, manager.current.get(), playing());
             manager.setCurrent.accept(null);
 
             assertEquals(manager.prefix, Arrays.asList(manager.prefix + "broadcast.PLAYLIST_LOADED"),
@@ -269,6 +272,17 @@ public class PlaylistManagerTest {
         Audioplayer_1598603863_64866d6a8a_PlaylistManager.setCurrentPlaylist(playlist);
         only(run(saveIntent(file)), "PLAYLIST_SAVED");
         Audioplayer_1598603863_64866d6a8a_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    // the playlist that AudioService keeps for its notification
+    private static Playlist playing() {
+        try {
+            Field field = AudioService.class.getDeclaredField("currentPlaylist");
+            field.setAccessible(true);
+            return (Playlist) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private PlaylistStatus readStatus() {
