@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.fennora.lagudjtrukoleng2020offline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.fennora.lagudjtrukoleng2020offline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.fennora.lagudjtrukoleng2020offline.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements HttpDownloader.Callback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

@@ -362,6 +362,12 @@ public class CacheTest {
         assertEquals(runner.app.getString(R.string.error_invalid_parameters),
                 last(ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertEquals(1, received(DOWNLOADED).size());
+
+        // a cancel with no extras cancels whatever runs
+        runner.app.startService(new Intent("com.fennora.lagudjtrukoleng2020offline.FileDownloader.action.CANCEL",
+                null, runner.app, FileDownloader.class));
+        runner.runServices();
+        assertEquals(1, received(CANCELLED).size());
     }
 
     @Test
