@@ -1270,6 +1270,10 @@ public class AudioCacheService extends Service
 
               decrementActiveDownloads();
             }
+          } else if (isPending(key)) {
+            // Counted before the cache file changed
+            removePending(key);
+            decrementActiveDownloads();
           }
         }
 
@@ -1287,7 +1291,8 @@ public class AudioCacheService extends Service
               Intent intent = new Intent();
               intent.setAction(BROADCAST_ERROR);
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              intent.putExtra(EXTRA_FILE, errorMessage);
+              intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+              intent.putExtra(EXTRA_FILE, key);
               broadcastManager.sendBroadcast(intent);
 
             } else {
@@ -1300,6 +1305,10 @@ public class AudioCacheService extends Service
               removePending(key);
               decrementActiveDownloads();
             }
+          } else if (isPending(key)) {
+            // Counted before the cache file changed
+            removePending(key);
+            decrementActiveDownloads();
           }
         }
       }
