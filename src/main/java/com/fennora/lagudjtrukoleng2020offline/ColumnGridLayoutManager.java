@@ -19,7 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Holds the count last passed to setSpanCount. Each recalculation uses it as the baseline.
+     * Holds the count last passed to setSpanCount. Each recalculation uses it as the baseline, and
+     * applies its adjusted count through super.setSpanCount, which leaves the baseline as it is.
      */
     protected int spanCount;
 
@@ -95,8 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) (recyclerView.getLayoutManager()))
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so that later recalculations start from the count actually applied.
+        // Stored as the baseline that later recalculations start from.
         this.spanCount = spanCount;
     }
 }
