@@ -235,8 +235,8 @@ public class Audioplayer_1598603863_64866d6a8a_PlaylistManager extends IntentSer
 					else
 						{
 						// A null playlist here means STALE, NOT_FOUND or ERROR_LOADING, or a
-						// terminated load that left the status at LOADING. The broadcast carries
-						// that status.
+						// load that terminated without an exception and left the status at
+						// LOADING. The broadcast carries that status.
 						if(playlist!=null)
 							{
 							broadcastPlaylistLoaded(playlist, filename);

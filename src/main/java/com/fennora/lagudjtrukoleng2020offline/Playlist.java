@@ -100,7 +100,7 @@ public class Playlist
 					if(line==null)
 						{
 						state=LoadState.TERMINATED;
-						return;
+						throw new IOException("playlist file ended before its last track");
 						}
 					JSONObject track=parse(line);
 					tracks.add(new AudioItem(track.optString("title"), track.optString("location"),

@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         Files.write(file.toPath(), lines.subList(0, lines.size() - 1), StandardCharsets.UTF_8);
 
-        assertNotLoaded(run(newLoadIntent(FILE)), "LOADING");
+        assertNotLoaded(run(newLoadIntent(FILE)), "ERROR_LOADING");
 
         Files.write(file.toPath(), Arrays.asList("not a playlist"), StandardCharsets.UTF_8);
         assertNotLoaded(run(newLoadIntent(FILE)), "ERROR_LOADING");
