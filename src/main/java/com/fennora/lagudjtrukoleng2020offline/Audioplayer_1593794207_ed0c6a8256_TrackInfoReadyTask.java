@@ -2,9 +2,9 @@ package com.fennora.lagudjtrukoleng2020offline;
 
 /**
  * Fallback with no track info. Title and location come from item and the other fields are
- * empty. Unlike $17, resetTrackInfoDialog runs here before the fields are filled.
+ * empty. Unlike the track info listener, resetTrackInfoDialog runs here before the fields are filled.
  */
-final class Audioplayer_1593794207_ed0c6a8256$18
+final class Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask
 	implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audioplayer_1593794207_ed0c6a8256$18
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$18(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. A duration of 1 equals Toast.LENGTH_LONG.
  */
-final class Audioplayer_1593794207_ed0c6a8256$19
+final class Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1593794207_ed0c6a8256$19
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$19(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 	}

@@ -3,14 +3,14 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Fallback that opens dialog 2 showing only the item's title and location, with every tag field blank.
  */
-final class Audioplayer_1593794208_ff211e4f1d$18
+final class Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask
     implements Runnable
 {
 
     final AudioItem val$item;
     final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$18(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
+    Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
         this$0 = player;
         val$item = item;

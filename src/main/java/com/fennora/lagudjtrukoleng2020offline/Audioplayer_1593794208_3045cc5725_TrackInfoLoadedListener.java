@@ -1,9 +1,9 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
-final class Audioplayer_1593794208_3045cc5725$17 implements TrackInfoListener {
+final class Audioplayer_1593794208_3045cc5725_TrackInfoLoadedListener implements TrackInfoListener {
     final Audioplayer_1598603863_64866d6a8a outer;
     final AudioItem item;
-    Audioplayer_1593794208_3045cc5725$17 (Audioplayer_1598603863_64866d6a8a outer, AudioItem item) {
+    Audioplayer_1593794208_3045cc5725_TrackInfoLoadedListener (Audioplayer_1598603863_64866d6a8a outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Fills outer's info fields for item, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1593794207_ed0c6a8256$17
+final class Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener
 	implements TrackInfoListener
 {
 
@@ -35,7 +35,7 @@ final class Audioplayer_1593794207_ed0c6a8256$17
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$17(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;

@@ -4,13 +4,13 @@ package com.fennora.lagudjtrukoleng2020offline;
  * Handles a lookup that gives no info: the same steps as the info callback, with every field
  * empty.
  */
-final class Audioplayer_1606747105_c9390a28dd$18
+final class Audioplayer_1606747105_c9390a28dd_TrackInfoReadyTask
 	implements Runnable
 	{
 	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 
-    Audioplayer_1606747105_c9390a28dd$18(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

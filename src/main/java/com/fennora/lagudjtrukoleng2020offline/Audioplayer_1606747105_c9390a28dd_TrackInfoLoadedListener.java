@@ -4,13 +4,13 @@ package com.fennora.lagudjtrukoleng2020offline;
  * Handles a track-info result: removes dialog 3, stops the lookup and fills the activity's track
  * fields.
  */
-final class Audioplayer_1606747105_c9390a28dd$17
+final class Audioplayer_1606747105_c9390a28dd_TrackInfoLoadedListener
     implements TrackInfoListener
 	{
 	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
 
-    Audioplayer_1606747105_c9390a28dd$17(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -3,7 +3,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Playback callback bound to one AudioItem. A loaded track is passed on together with that item.
  */
-final class Audioplayer_1593794207_ed0c6a8256$16 implements TrackLoader.LoadCallback
+final class Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback implements TrackLoader.LoadCallback
 {
 
 	@Override
@@ -26,7 +26,7 @@ final class Audioplayer_1593794207_ed0c6a8256$16 implements TrackLoader.LoadCall
 		}
 	}
 
-	Audioplayer_1593794207_ed0c6a8256$16(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
 	{
 		outer = audioplayer_1593794207_ed0c6a8256;
 		item = audioitem;

@@ -3,11 +3,11 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Load callback for a track that records resolver errors on the activity.
  */
-final class Audioplayer_1606747105_c9390a28dd$16 implements TrackLoader.LoadCallback
+final class Audioplayer_1606747105_c9390a28dd_TrackLoadCallback implements TrackLoader.LoadCallback
 	{
 	final Audioplayer_1598603863_64866d6a8a outer;
 	final AudioItem item;
-    Audioplayer_1606747105_c9390a28dd$16(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
+    Audioplayer_1606747105_c9390a28dd_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Lookup failure: removes dialog 3 and shows a toast.
  */
-final class Audioplayer_1606747105_c9390a28dd$19
+final class Audioplayer_1606747105_c9390a28dd_TrackInfoErrorTask
 	implements Runnable
 	{
 	final Audioplayer_1598603863_64866d6a8a outer;
 
-    Audioplayer_1606747105_c9390a28dd$19(Audioplayer_1598603863_64866d6a8a activity)
+    Audioplayer_1606747105_c9390a28dd_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a activity)
     {
         outer = activity;
     }

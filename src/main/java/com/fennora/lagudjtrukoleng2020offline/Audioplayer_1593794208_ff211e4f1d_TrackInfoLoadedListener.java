@@ -1,11 +1,11 @@
 package com.fennora.lagudjtrukoleng2020offline;
 
-final class Audioplayer_1593794208_ff211e4f1d$17 implements TrackInfoListener {
+final class Audioplayer_1593794208_ff211e4f1d_TrackInfoLoadedListener implements TrackInfoListener {
 
     final AudioItem val$item;
     final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$17(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
+    Audioplayer_1593794208_ff211e4f1d_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
         this$0 = player;
         val$item = item;

@@ -4,11 +4,11 @@ package com.fennora.lagudjtrukoleng2020offline;
  * Closes dialog 3, fills the owner's info fields from the item and its track info, then shows
  * dialog 2.
  */
-final class Audioplayer_1593794208_2a80f3355b$17 implements TrackInfoListener {
+final class Audioplayer_1593794208_2a80f3355b_TrackInfoLoadedListener implements TrackInfoListener {
     final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b$17(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
+    Audioplayer_1593794208_2a80f3355b_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
         this.owner = audioplayer_1593794208_2a80f3355b;
         this.item = audioItem;
     }

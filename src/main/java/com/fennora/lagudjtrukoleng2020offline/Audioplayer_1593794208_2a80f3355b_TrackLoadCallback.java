@@ -3,11 +3,11 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * Load callback bound to one item. A loaded result is handed to the owner together with that item.
  */
-final class Audioplayer_1593794208_2a80f3355b$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1593794208_2a80f3355b_TrackLoadCallback implements TrackLoader.LoadCallback {
     final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b$16(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
+    Audioplayer_1593794208_2a80f3355b_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
         this.owner = audioplayer_1593794208_2a80f3355b;
         this.item = audioItem;
     }

@@ -2,13 +2,13 @@ package com.fennora.lagudjtrukoleng2020offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1593794208_ff211e4f1d$19
+final class Audioplayer_1593794208_ff211e4f1d_TrackInfoErrorTask
     implements Runnable
 {
 
     final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$19(Audioplayer_1598603863_64866d6a8a player)
+    Audioplayer_1593794208_ff211e4f1d_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a player)
     {
         this$0 = player;
     }

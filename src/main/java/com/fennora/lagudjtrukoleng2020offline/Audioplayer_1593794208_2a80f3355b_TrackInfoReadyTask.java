@@ -4,11 +4,11 @@ package com.fennora.lagudjtrukoleng2020offline;
  * Shows dialog 2 with only the item's title and location, and blanks every other info field.
  * Unlike the listener version, resetTrackInfoDialog runs before the fields are set.
  */
-final class Audioplayer_1593794208_2a80f3355b$18 implements Runnable {
+final class Audioplayer_1593794208_2a80f3355b_TrackInfoReadyTask implements Runnable {
     final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b$18(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
+    Audioplayer_1593794208_2a80f3355b_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
         this.owner = audioplayer_1593794208_2a80f3355b;
         this.item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.fennora.lagudjtrukoleng2020offline;
 /**
  * A load callback tied to one item; it hands each result to the player along with that item.
  */
-final class Audioplayer_1593794208_ff211e4f1d$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback implements TrackLoader.LoadCallback {
 
     final AudioItem val$item;
     final Audioplayer_1598603863_64866d6a8a this$0;
 
-    Audioplayer_1593794208_ff211e4f1d$16(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
+    Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
         this$0 = player;
         val$item = item;

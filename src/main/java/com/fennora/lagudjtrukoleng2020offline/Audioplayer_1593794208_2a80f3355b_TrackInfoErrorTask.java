@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class Audioplayer_1593794208_2a80f3355b$19 implements Runnable {
+final class Audioplayer_1593794208_2a80f3355b_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1598603863_64866d6a8a owner;
 
-    Audioplayer_1593794208_2a80f3355b$19(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b) {
+    Audioplayer_1593794208_2a80f3355b_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b) {
         this.owner = audioplayer_1593794208_2a80f3355b;
     }
 
