@@ -16,9 +16,9 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a player)
 	{
-		outer = audioplayer_1593794207_ed0c6a8256;
+		outer = player;
 	}
 
 	final Audioplayer_1598603863_64866d6a8a outer;

@@ -35,9 +35,9 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a player, AudioItem audioitem)
 	{
-		outer = audioplayer_1593794207_ed0c6a8256;
+		outer = player;
 		item = audioitem;
 	}
 

@@ -25,9 +25,9 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a player, AudioItem audioitem)
 	{
-		outer = audioplayer_1593794207_ed0c6a8256;
+		outer = player;
 		item = audioitem;
 	}
 

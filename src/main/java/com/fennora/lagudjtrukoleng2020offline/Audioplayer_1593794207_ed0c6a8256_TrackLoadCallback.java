@@ -26,9 +26,9 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback implements Track
 		}
 	}
 
-	Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a audioplayer_1593794207_ed0c6a8256, AudioItem audioitem)
+	Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a player, AudioItem audioitem)
 	{
-		outer = audioplayer_1593794207_ed0c6a8256;
+		outer = player;
 		item = audioitem;
 	}
 

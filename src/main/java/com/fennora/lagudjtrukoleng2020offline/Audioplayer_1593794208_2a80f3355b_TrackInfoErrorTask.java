@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1593794208_2a80f3355b_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1598603863_64866d6a8a owner;
 
-    Audioplayer_1593794208_2a80f3355b_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b) {
-        this.owner = audioplayer_1593794208_2a80f3355b;
+    Audioplayer_1593794208_2a80f3355b_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a player) {
+        this.owner = player;
     }
 
     @Override

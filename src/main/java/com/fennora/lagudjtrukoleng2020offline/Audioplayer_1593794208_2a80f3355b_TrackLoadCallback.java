@@ -7,8 +7,8 @@ final class Audioplayer_1593794208_2a80f3355b_TrackLoadCallback implements Track
     final Audioplayer_1598603863_64866d6a8a owner;
     final AudioItem item;
 
-    Audioplayer_1593794208_2a80f3355b_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a audioplayer_1593794208_2a80f3355b, AudioItem audioItem) {
-        this.owner = audioplayer_1593794208_2a80f3355b;
+    Audioplayer_1593794208_2a80f3355b_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a player, AudioItem audioItem) {
+        this.owner = player;
         this.item = audioItem;
     }
 

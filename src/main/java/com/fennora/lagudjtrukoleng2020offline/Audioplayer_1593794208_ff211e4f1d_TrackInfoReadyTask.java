@@ -7,31 +7,31 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask
     implements Runnable
 {
 
-    final AudioItem val$item;
-    final Audioplayer_1598603863_64866d6a8a this$0;
+    final AudioItem item;
+    final Audioplayer_1598603863_64866d6a8a owner;
 
     Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
-        this$0 = player;
-        val$item = item;
+        this.owner = player;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(this$0);
+        owner.removeDialog(3);
+        Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(owner);
         // Here resetTrackInfoDialog runs before the fields are set, whereas the track-info listener calls
         // it afterward.
-        Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoLocation = val$item.location;
-        Audioplayer_1598603863_64866d6a8a.updateTrackInfo(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoLocation = item.location;
+        Audioplayer_1598603863_64866d6a8a.updateTrackInfo(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
     }
 }

@@ -5,19 +5,19 @@ package com.fennora.lagudjtrukoleng2020offline;
  */
 final class Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback implements TrackLoader.LoadCallback {
 
-    final AudioItem val$item;
-    final Audioplayer_1598603863_64866d6a8a this$0;
+    final AudioItem item;
+    final Audioplayer_1598603863_64866d6a8a owner;
 
     Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback(Audioplayer_1598603863_64866d6a8a player, AudioItem item)
     {
-        this$0 = player;
-        val$item = item;
+        this.owner = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackResult trackresult)
     {
-        Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(this$0, val$item, trackresult);
+        Audioplayer_1598603863_64866d6a8a.handleTrackLoaded(owner, item, trackresult);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback implements Track
     {
         // Only status codes -3 and -1 keep their message; all other codes are dropped.
         if(i == -3 || i == -1) {
-        	this$0.trackErrorMessage = s;
+        	owner.trackErrorMessage = s;
         }
     }
 }
