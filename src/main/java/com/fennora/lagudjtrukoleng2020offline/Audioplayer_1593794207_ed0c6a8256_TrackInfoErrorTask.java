@@ -3,7 +3,7 @@ package com.fennora.lagudjtrukoleng2020offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. A duration of 1 equals Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask
 	implements Runnable
@@ -12,8 +12,8 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audioplayer_1593794207_ed0c6a8256_TrackInfoErrorTask(Audioplayer_1598603863_64866d6a8a player)

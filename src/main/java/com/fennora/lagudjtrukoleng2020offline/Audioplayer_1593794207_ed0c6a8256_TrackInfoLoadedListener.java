@@ -10,7 +10,7 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 		outer.trackInfoTitle = item.title;
 		// Missing track info leaves artist, album and genre empty, not holding a previous track's
@@ -32,7 +32,7 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener
 		// trackInfoReady is set only after every info field is filled.
 		outer.trackInfoReady = true;
 		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
 	}
 
 	Audioplayer_1593794207_ed0c6a8256_TrackInfoLoadedListener(Audioplayer_1598603863_64866d6a8a player, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask
 		outer.trackInfoLocation = item.location;
 		Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
 		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
 	}
 
 	Audioplayer_1593794207_ed0c6a8256_TrackInfoReadyTask(Audioplayer_1598603863_64866d6a8a player, AudioItem audioitem)

@@ -13,16 +13,12 @@ final class Audioplayer_1593794207_ed0c6a8256_TrackLoadCallback implements Track
 	}
 
 	@Override
-	public final void onTrackError(String s, int i)
+	public final void onTrackError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message on outer; every other code is ignored.
-		if (i == -3 || i == -1)
+		if (code == TrackLoader.ERROR_NO_CONNECTION || code == TrackLoader.ERROR_FILE)
 		{
-			outer.trackErrorMessage = s;
-			return;
-		} else
-		{
-			return;
+			outer.trackErrorMessage = message;
 		}
 	}
 

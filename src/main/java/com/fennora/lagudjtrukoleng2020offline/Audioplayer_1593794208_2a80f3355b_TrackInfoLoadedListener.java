@@ -15,7 +15,7 @@ final class Audioplayer_1593794208_2a80f3355b_TrackInfoLoadedListener implements
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // Null info still opens the dialog, with artist, album and genre left blank. The comment
@@ -34,6 +34,6 @@ final class Audioplayer_1593794208_2a80f3355b_TrackInfoLoadedListener implements
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(this.owner);
         this.owner.trackInfoReady = true;
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

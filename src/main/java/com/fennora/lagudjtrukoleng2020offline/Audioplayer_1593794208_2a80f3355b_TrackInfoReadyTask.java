@@ -15,7 +15,7 @@ final class Audioplayer_1593794208_2a80f3355b_TrackInfoReadyTask implements Runn
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(this.owner);
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1593794208_2a80f3355b_TrackInfoReadyTask implements Runn
         this.owner.trackInfoLocation = this.item.location;
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(this.owner);
         this.owner.trackInfoReady = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

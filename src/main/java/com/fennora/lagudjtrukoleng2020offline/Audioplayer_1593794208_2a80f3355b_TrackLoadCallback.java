@@ -21,7 +21,7 @@ final class Audioplayer_1593794208_2a80f3355b_TrackLoadCallback implements Track
     public final void onTrackError(String message, int status) {
         // Only statuses -3 and -1 keep the message as the owner's last error. Other messages are
         // dropped.
-        if (status == -3 || status == -1) {
+        if (status == TrackLoader.ERROR_NO_CONNECTION || status == TrackLoader.ERROR_FILE) {
             this.owner.trackErrorMessage = message;
         }
     }

@@ -10,7 +10,7 @@ final class Audioplayer_1593794208_3045cc5725_TrackInfoLoadedListener implements
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 
         outer.trackInfoLocation = item.location;
@@ -29,6 +29,6 @@ final class Audioplayer_1593794208_3045cc5725_TrackInfoLoadedListener implements
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

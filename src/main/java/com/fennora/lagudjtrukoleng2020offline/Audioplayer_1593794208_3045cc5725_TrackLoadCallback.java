@@ -19,9 +19,9 @@ final class Audioplayer_1593794208_3045cc5725_TrackLoadCallback implements Track
     }
 
     @Override
-    public final void onTrackError(String string, int n) {
-        if (n == -3 || n == -1) {
-            outer.trackErrorMessage = string;
+    public final void onTrackError(String message, int code) {
+        if (code == TrackLoader.ERROR_NO_CONNECTION || code == TrackLoader.ERROR_FILE) {
+            outer.trackErrorMessage = message;
         }
     }
 }

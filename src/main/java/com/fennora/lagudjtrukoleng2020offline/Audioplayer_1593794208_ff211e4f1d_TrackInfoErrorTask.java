@@ -17,8 +17,7 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoErrorTask
     public final void run()
     {
         // Dialog 3 is dismissed before the failure toast is shown.
-        owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

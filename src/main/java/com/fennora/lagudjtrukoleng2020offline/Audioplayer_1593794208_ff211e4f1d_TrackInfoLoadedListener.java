@@ -16,7 +16,7 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoLoadedListener implements
     {
         // Dialog 3 is dismissed before dialog 2 opens. Title and location always come from the item,
         // not from the track info.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(owner);
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and genre are blanked so no values
@@ -37,6 +37,6 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoLoadedListener implements
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(owner);
         owner.trackInfoReady = true;
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

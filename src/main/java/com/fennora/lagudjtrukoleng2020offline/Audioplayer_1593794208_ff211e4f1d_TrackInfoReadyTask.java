@@ -19,7 +19,7 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(owner);
         // Here resetTrackInfoDialog runs before the fields are set, whereas the track-info listener calls
         // it afterward.
@@ -32,6 +32,6 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackInfoReadyTask
         owner.trackInfoLocation = item.location;
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(owner);
         owner.trackInfoReady = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

@@ -21,11 +21,11 @@ final class Audioplayer_1593794208_ff211e4f1d_TrackLoadCallback implements Track
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onTrackError(String message, int code)
     {
         // Only status codes -3 and -1 keep their message; all other codes are dropped.
-        if(i == -3 || i == -1) {
-        	owner.trackErrorMessage = s;
+        if(code == TrackLoader.ERROR_NO_CONNECTION || code == TrackLoader.ERROR_FILE) {
+        	owner.trackErrorMessage = message;
         }
     }
 }

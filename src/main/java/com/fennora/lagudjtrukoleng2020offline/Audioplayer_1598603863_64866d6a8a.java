@@ -43,8 +43,8 @@ public class Audioplayer_1598603863_64866d6a8a extends Activity {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.fennora.lagudjtrukoleng2020offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.fennora.lagudjtrukoleng2020offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int MENU_TRACK_INFO = 1;
     private static final int MENU_DOWNLOAD = 2;

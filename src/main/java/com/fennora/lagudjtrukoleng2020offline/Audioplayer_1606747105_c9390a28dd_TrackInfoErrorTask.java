@@ -18,8 +18,7 @@ final class Audioplayer_1606747105_c9390a28dd_TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	}

@@ -19,7 +19,7 @@ final class Audioplayer_1606747105_c9390a28dd_TrackInfoLoadedListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 		outer.trackInfoLocation = item.location;
 
@@ -40,6 +40,6 @@ final class Audioplayer_1606747105_c9390a28dd_TrackInfoLoadedListener
         // Marked loaded before the dialog is prepared and dialog 2 is shown.
         outer.trackInfoReady = true;
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
 	}
 	}

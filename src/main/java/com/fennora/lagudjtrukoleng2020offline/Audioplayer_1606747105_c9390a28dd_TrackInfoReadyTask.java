@@ -19,7 +19,7 @@ final class Audioplayer_1606747105_c9390a28dd_TrackInfoReadyTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 		Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
 		// Here the dialog is prepared before the fields are set and before trackInfoReady is set.
 		Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
@@ -31,6 +31,6 @@ final class Audioplayer_1606747105_c9390a28dd_TrackInfoReadyTask
 		outer.trackInfoTitle = item.title;
 		Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
 	}
 	}

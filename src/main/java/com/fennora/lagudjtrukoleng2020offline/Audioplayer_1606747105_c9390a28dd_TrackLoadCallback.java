@@ -23,7 +23,7 @@ final class Audioplayer_1606747105_c9390a28dd_TrackLoadCallback implements Track
 	public final void onTrackError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message; other error codes are ignored.
-		if(code == -3 || code == -1)
+		if(code == TrackLoader.ERROR_NO_CONNECTION || code == TrackLoader.ERROR_FILE)
 		{
 			outer.trackErrorMessage = message;
 		}

@@ -15,7 +15,7 @@ final class TrackDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(outer);
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(outer);
         outer.trackInfoLocation = item.location;
@@ -26,6 +26,6 @@ final class TrackDialogRunnable implements Runnable {
         outer.trackInfoTitle = item.title;
         Audioplayer_1598603863_64866d6a8a.updateTrackInfo(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        outer.removeDialog(3);
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        outer.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

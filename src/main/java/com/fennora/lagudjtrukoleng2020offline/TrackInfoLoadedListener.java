@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(owner);
 
@@ -38,6 +38,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoReady = true;
 
         Audioplayer_1598603863_64866d6a8a.resetTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO_PROGRESS);
 
         Audioplayer_1598603863_64866d6a8a.hideTrackInfoProgress(owner);
         // Here the reset comes before the fields are written, whereas TrackInfoLoadedListener
@@ -32,6 +32,6 @@ final class TrackInfoReadyTask implements Runnable {
 
         owner.trackInfoReady = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1598603863_64866d6a8a.DIALOG_TRACK_INFO);
     }
 }

@@ -23,8 +23,8 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
     @Override
     public final void onTrackError(final String error, final int errorCode) {
         // Only the messages of error codes -3 and -1 are kept
-        if (errorCode == -3
-                || errorCode == -1) {
+        if (errorCode == TrackLoader.ERROR_NO_CONNECTION
+                || errorCode == TrackLoader.ERROR_FILE) {
             owner.trackErrorMessage = error;
         }
     }
