@@ -121,13 +121,13 @@ public class Audioplayer_1593794202_8ff4a3dc41_PlaylistManager extends IntentSer
 				{
 					// The status extra carries the reason left by loadPlaylist, such as STALE or
 					// NOT_FOUND.
-					Intent myintents = new Intent();
-					myintents.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					myintents.addCategory(Intent.CATEGORY_DEFAULT);
-					myintents.putExtra(EXTRA_STATUS, status.name());
-					myintents.putExtra(EXTRA_FILENAME, filename);
+					Intent notLoaded = new Intent();
+					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoaded.putExtra(EXTRA_STATUS, status.name());
+					notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.sendBroadcast(myintents);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))

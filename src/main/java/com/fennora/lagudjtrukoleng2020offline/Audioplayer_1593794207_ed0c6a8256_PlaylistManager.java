@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is read.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -300,9 +301,9 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours. This default applies only when the extra is absent,
-                // since createLoadIntent always supplies 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // A day. This default applies only when the extra is absent, since
+                // createLoadIntent always supplies 0.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (   filename == null
                         || "".equals(filename)) {
@@ -325,18 +326,16 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                         && (    expander == null
                         || !expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(RECEIVE_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(RECEIVE_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // A null result without cancellation means STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING if the header read was cancelled or
@@ -416,19 +415,17 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(expanded);
 
-                            if (expanded != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(RECEIVE_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(RECEIVE_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // The expanded playlist replaces the shared one before receivers
-                                // are told.
-                                currentPlaylist = expanded;
+                            // The expanded playlist replaces the shared one before receivers
+                            // are told.
+                            currentPlaylist = expanded;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             if (savePlaylist) {
                                 savePlaylist(expanded, savedPlaylistFilename);

@@ -120,10 +120,6 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                // Keeps the catch clause valid.
-                if (false) {
-                    throw (IOException) null;
-                }
                 loader.save(this, file);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(file);
@@ -195,11 +191,11 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
     }
     // ----------------------------------------------------------------------------------------------------
     private void saveStatus(final String statusVar, final PlaylistStatus newStatus) {
-        SharedPreferences prerferences;
-        prerferences = getSharedPreferences("com.fennora.lagudjtrukoleng2020offline.Audioplayer_1593794208_2a80f3355b.PlaylistManager",
+        SharedPreferences preferences;
+        preferences = getSharedPreferences("com.fennora.lagudjtrukoleng2020offline.Audioplayer_1593794208_2a80f3355b.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (prerferences != null) {
-            SharedPreferences.Editor editor = prerferences.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(statusVar, newStatus.name());
                 editor.commit();
@@ -395,9 +391,7 @@ public class Audioplayer_1593794208_2a80f3355b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService, the broadcast and currentPlaylist all carry newPlaylist.
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            broadcastExpanded(newPlaylist);
-                        }
+                        broadcastExpanded(newPlaylist);
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR_SAVING.
                         if (saveExpanded) {

@@ -183,17 +183,15 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is set before the broadcast, so receivers
-                                // calling getLoadedPlaylist see the new one.
-                                Audioplayer_1593794208_3045cc5725_PlaylistManager.setLoadedPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is set before the broadcast, so receivers
+                            // calling getLoadedPlaylist see the new one.
+                            Audioplayer_1593794208_3045cc5725_PlaylistManager.setLoadedPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -229,8 +227,8 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still allows it, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = ("".equals(filename) ? false :
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    final boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -268,16 +266,14 @@ public class Audioplayer_1593794208_3045cc5725_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the unexpanded one before the
-                                // broadcast goes out.
-                                Audioplayer_1593794208_3045cc5725_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the unexpanded one before the
+                            // broadcast goes out.
+                            Audioplayer_1593794208_3045cc5725_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);

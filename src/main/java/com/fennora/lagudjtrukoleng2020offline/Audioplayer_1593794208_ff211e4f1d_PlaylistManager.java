@@ -509,20 +509,18 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
+                        final Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
-                            // get this playlist.
-                            sharedPlaylist = playlist;
+                        // Stored before broadcasting, so receivers calling getCurrentPlaylist
+                        // get this playlist.
+                        sharedPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
 
@@ -615,19 +613,17 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistExpanded);
 
-                        if (playlistExpanded != null) {
-                            final Intent broadcastIntent = new Intent();
+                        final Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before broadcasting, so receivers see the expanded
-                            // playlist.
-                            sharedPlaylist = playlistExpanded;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                        // Replaced before broadcasting, so receivers see the expanded
+                        // playlist.
+                        sharedPlaylist = playlistExpanded;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (savePlaylist) {
                             // Saving runs after the expanded broadcast, moving the status from
@@ -655,8 +651,6 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        int defaultStartId = startId;
-
         if (intent != null) {
             String action = intent.getAction();
 
@@ -681,6 +675,6 @@ public class Audioplayer_1593794208_ff211e4f1d_PlaylistManager extends IntentSer
         }
 
         // The cancel intent is still passed on and queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, flags, defaultStartId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class Audioplayer_1598603863_64866d6a8a_PlaylistManager extends IntentSer
 
 				String filename=intent.getStringExtra(FILENAME);
 // default maximum age: one day
-				long maxAge=intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				long maxAge=intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if((filename!=null)&&!"".equals(filename))
 					{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,9 +140,8 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis;
-                // If the extra is missing, the default is 86400000 ms, which is one day.
-                maxAgeMillis =  intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is missing, the default is one day.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null filename produces an error broadcast with no EXTRA_FILENAME, since
                 // broadcastError skips null values.
                 if (filename == null || "".equals(filename)) {
@@ -156,17 +156,15 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced before the broadcast, so receivers
-                            // that call getCurrentPlaylist already see the new one.
-                            currentPlaylist = playlist;
-                            loaded.putExtra(EXTRA_FILENAME, filename);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loaded);
-                        }
+                        Intent loaded = new Intent();
+                        loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced before the broadcast, so receivers
+                        // that call getCurrentPlaylist already see the new one.
+                        currentPlaylist = playlist;
+                        loaded.putExtra(EXTRA_FILENAME, filename);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loaded);
                     } else {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -183,13 +181,13 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 // Expansion always starts from the current static playlist. If there is none, the
                 // result is ERROR_EXPANDING with neither filename nor playlist id.
-                Playlist orignalPlaylist = currentPlaylist;
-                if (orignalPlaylist == null) {
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistID = orignalPlaylist.id;
+                String playlistID = originalPlaylist.id;
                 // All four resource-id extras must be supplied. A missing one defaults to 0, and
                 // getStringArray throws Resources.NotFoundException for id 0.
                 int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -205,23 +203,22 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                 // built.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, orignalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (orignalPlaylist != null) {
+                } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(orignalPlaylist.id,
-                                orignalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                originalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
-                            String[] descriptions = null;
-                            descriptions = resources.getStringArray(descriptionsResID);
+                            String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.category = orignalPlaylist.category;
-                            expander.description = orignalPlaylist.description;
-                            expander.creator = orignalPlaylist.creator;
-                            expander.artwork = orignalPlaylist.artwork;
+                            expander.category = originalPlaylist.category;
+                            expander.description = originalPlaylist.description;
+                            expander.creator = originalPlaylist.creator;
+                            expander.artwork = originalPlaylist.artwork;
                             playlist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -235,14 +232,12 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist!=null) {
-                        Intent loaded = new Intent();
-                        loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loaded);
-                    }
+                    Intent expanded = new Intent();
+                    expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expanded);
                     // Saving runs only after the EXPANDED broadcast, so receivers see EXPANDED
                     // first and then either SAVED or an error.
                     if (save) savePlaylist(playlist, filename);
@@ -351,9 +346,9 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
      * The status is kept in memory for broadcasts and persisted for readStatus. commit() writes
      * synchronously on the calling thread, so the stored value is current once this returns.
      */
-    private void setStatus(PlaylistStatus setStatus) {
-        status = setStatus;
-        saveStatus(STATUS_KEY, setStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(STATUS_KEY, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -364,13 +359,13 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(saved);
     }
 
-    private void saveStatus(String key, PlaylistStatus setStatus) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences preferences = getSharedPreferences(
                 "com.fennora.lagudjtrukoleng2020offline.Audioplayer_1606747105_c9390a28dd.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(key, setStatus.name());
+                editor.putString(key, newStatus.name());
                 editor.commit();
             }
         }
@@ -378,15 +373,14 @@ public class Audioplayer_1606747105_c9390a28dd_PlaylistManager extends IntentSer
 
     /**
      * EXTRA_STATUS comes from the current status field, so setStatus must be called before this.
-     * The second argument is sent as EXTRA_PLAYLIST_ID.
      */
-    private void broadcastError(String filename, String logFolder) {
+    private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
         error.setAction(BROADCAST_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
-        if (logFolder != null) error.putExtra(EXTRA_PLAYLIST_ID, logFolder);
+        if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(error);
     }
 }
