@@ -32,7 +32,7 @@ public class AudioCacheService extends Service
 {
 
   // Name of the shared preferences
-  private static final String TAG = "AudioCacheService";
+  private static final String PREFS_NAME = "AudioCacheService";
 
   // Action to start this service
   private static final String ACTION_START = "com.fennora.lagudjtrukoleng2020offline.AudioCache.action.START";
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service
                                    String _filename)
   {
     if (_filename == null || _filename.length() == 0) return;
-    SharedPreferences prefs = _context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    SharedPreferences prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -347,19 +347,17 @@ public class AudioCacheService extends Service
     AudioCacheMap handler = cacheMapFor(_filename);
     if (handler == null) return retval;
 
-    if (handler != null) {
-      handler.deleteListener = deleteListener;
-      handler.statusListener = cacheStatusListener;
-      if (handler != cacheMap) {
-        if (cacheMap != null) {
-          // The current map's entries are merged into the old file's map. That map then becomes
-          // current and is registered under currentFileName.
-          handler.merge(cacheMap);
-        }
+    handler.deleteListener = deleteListener;
+    handler.statusListener = cacheStatusListener;
+    if (handler != cacheMap) {
+      if (cacheMap != null) {
+        // The current map's entries are merged into the old file's map. That map then becomes
+        // current and is registered under currentFileName.
+        handler.merge(cacheMap);
       }
-      cacheMap = handler;
-      registerCacheMap(currentFileName, cacheMap);
     }
+    cacheMap = handler;
+    registerCacheMap(currentFileName, cacheMap);
 
     // getFileStreamPath resolves the name inside the app's private files directory.
     File file = getFileStreamPath(_filename);
@@ -373,7 +371,7 @@ public class AudioCacheService extends Service
         {
           return;
         }});
-      task.execute(new String[] { pathname });
+      task.execute(pathname);
     }
 
     // Set so mergeFrom never asks the loader for this file again.
@@ -387,7 +385,6 @@ public class AudioCacheService extends Service
   private void saveCacheIfChanged()
   {
     if (hasUnsavedChanges()) {
-      final long now = System.currentTimeMillis();
       saveCache(currentFileName);
     }
   }
@@ -493,8 +490,7 @@ public class AudioCacheService extends Service
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // No file is known here, so EXTRA_FILE is sent as an empty string.
-    final String _key = "";
-    intent.putExtra(EXTRA_FILE, _key);
+    intent.putExtra(EXTRA_FILE, "");
     broadcastManager.sendBroadcast(intent);
   }
   final void broadcastErrorMessage(String _key,
@@ -775,7 +771,7 @@ public class AudioCacheService extends Service
       if (len > 0) {
         // A file already known to be missing is skipped, so the loader is not started for it
         // again.
-        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
           notfound = prefs.getBoolean("notfound_" + _name, false);
         }
@@ -841,7 +837,7 @@ public class AudioCacheService extends Service
             }
           };
           AsyncFileDeleter task = new AsyncFileDeleter(callback);
-          task.execute(new String[] { path });
+          task.execute(path);
         } else {
           // Set cached state to false regardless
           cacheMap.setCached(_key, false);
@@ -1346,7 +1342,7 @@ public class AudioCacheService extends Service
     // Set up our notification manager
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist from API 26. IMPORTANCE_LOW keeps downloads silent.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String CHANNEL_ID = "audio_cache";
       final int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -1516,7 +1512,7 @@ public class AudioCacheService extends Service
               _intent.getStringExtra(EXTRA_FROM_URI),
               _intent.getBooleanExtra(EXTRA_OVERWRITE, false),
               _intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-              (PendingIntent)_intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+              _intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
     } else if (action.equals(ACTION_SET_ITEM)) {
       // Not handled

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         } else {
             Context context = recyclerView.getContext();
             if (ScreenUtils.isTablet(context)) {
-                int minColumnWidth, recCount = Integer.MAX_VALUE, spanDiff, minSpanDiff =
+                int minColumnWidth, lastSpanDiff = Integer.MAX_VALUE, spanDiff, minSpanDiff =
                         Integer.MAX_VALUE, minSpanCount = desiredSpanCount, screenWidth,
                         recyclerViewWidth = recyclerView.getWidth();
                 minColumnWidth = (screenWidth =
@@ -70,8 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
                     if (spanDiff < minSpanDiff) {
                         minSpanDiff = spanDiff;
                         minSpanCount = currSpanCount;
-                    } else if (spanDiff > recCount) break;
-                    recCount = spanDiff;
+                    } else if (spanDiff > lastSpanDiff) break;
+                    lastSpanDiff = spanDiff;
                 }
                 return minSpanCount;
             }
@@ -92,10 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires once. If the width is still 0,
             // calculateSpanCount registers a new one.
-            View v = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            else v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }

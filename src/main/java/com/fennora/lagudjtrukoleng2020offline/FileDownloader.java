@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 					wl.acquire();
 				} catch (UnsupportedOperationException e) {
 					e.printStackTrace();
-				};
+				}
 			}
 
 			Intent intent = new Intent();
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
             // For example, 100 MiB total gives 5 MiB chunks, 10 MiB total gives 512 KiB raised to
             // 2 MiB, and 0 before setTotalBytes gives 2 MiB. Above about 40 GiB the int cast
             // saturates at Integer.MAX_VALUE.
-            return Math.max((int)(0.05D * (double)totalBytes), 2 * 1024 * 1024);
+            return Math.max((int)(0.05D * totalBytes), 2 * 1024 * 1024);
         }
 
         private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
