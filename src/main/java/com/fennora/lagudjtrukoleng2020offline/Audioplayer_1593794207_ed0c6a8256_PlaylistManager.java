@@ -301,7 +301,7 @@ public class Audioplayer_1593794207_ed0c6a8256_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A day. This default applies only when the extra is absent, since
+                // This one-day default applies only when the extra is absent, since
                 // createLoadIntent always supplies 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
